@@ -117,7 +117,7 @@ public class GoogleCredentialPlugin extends Plugin {
             resolved.put("idToken", idToken);
             // The call is resolved on the UI thread because this callback runs on the executor.
             activity.runOnUiThread(() -> call.resolve(resolved));
-          } catch (RuntimeException e) {
+          } catch (Exception e) {
             Log.e(TAG, "createFrom_failed: " + e.getClass().getSimpleName(), e);
             activity.runOnUiThread(() ->
               call.reject("Failed to parse Google ID token", e));
