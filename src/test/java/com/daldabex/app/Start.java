@@ -2,6 +2,7 @@ package com.daldabex.app;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.webkit.CookieManager;
 
 import com.android.billingclient.api.PlayBillingService;
 import com.daldabex.device.Phone;
@@ -60,6 +61,9 @@ public class Start {
       overlay = false;
       report();
     }
+    System.out.println("WebView: background #" + Integer.toHexString(
+        shadowOf(phone.webView()).getBackgroundColor()) + ", third-party cookies accepted: "
+        + CookieManager.getInstance().acceptThirdPartyCookies(phone.webView()));
     if (!flags.contains("--no-page-load")) {
       String url = shadowOf(phone.webView()).getLastLoadedUrl();
       System.out.println("page loaded: " + url);
