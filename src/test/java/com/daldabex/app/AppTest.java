@@ -199,7 +199,7 @@ public class AppTest {
     assertEquals("base-plan-not-found", error(call(BILLING, "purchase", BUY.replace("monthly", "weekly"))));
 
     String first = send(BILLING, "purchase", BUY);
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < 50; i++) {
       phone.step();
     }
     assertEquals("purchase-in-progress", error(call(BILLING, "purchase", BUY)));
