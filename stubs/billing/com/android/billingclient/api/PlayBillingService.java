@@ -21,6 +21,7 @@ public final class PlayBillingService {
   /** The time the user spends in Play's purchase screen. */
   static final long FLOW_MS = 1000;
 
+  private static final JSONObject catalogue = loadCatalogue();
   private static final List<BillingClient> connected = new ArrayList<>();
   private static final List<Purchase> held = new ArrayList<>();
   private static Integer nextFlowState;
@@ -74,14 +75,18 @@ public final class PlayBillingService {
     connected.remove(client);
   }
 
-  static ProductDetails product(String productId, String productType) {
+  /** Read once: product id to its base plans and offers. */
+  private static JSONObject loadCatalogue() {
     try (InputStream in = PlayBillingService.class.getResourceAsStream("/catalogue.json")) {
-      JSONObject catalogue = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-      return BillingClient.ProductType.SUBS.equals(productType) && catalogue.has(productId)
-        ? new ProductDetails(productId, catalogue.getJSONArray(productId)) : null;
+      return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     } catch (IOException | JSONException e) {
       throw new IllegalStateException("catalogue.json", e);
     }
+  }
+
+  static ProductDetails product(String productId, String productType) {
+    return BillingClient.ProductType.SUBS.equals(productType) && catalogue.has(productId)
+      ? new ProductDetails(productId, catalogue.optJSONArray(productId)) : null;
   }
 
   static List<Purchase> purchases() {
